@@ -398,7 +398,7 @@ public class DBConnect {
 			logQuery(start);
 			resultSet = statement.executeQuery();
 			logTiming(start);
-			statement.close();
+			statement.closeOnCompletion();
 			return true;
 		} catch (Exception e) {
 			message = getExceptionMsg(e);
@@ -650,8 +650,13 @@ public class DBConnect {
 		resultSet.close();
 	}
 
-	public boolean tableExists(String table) {
-		return true;
+	public boolean tableExists(String table) throws SQLException {
+		if (!openConnection())
+			return false;
+		query = "SELECT to_regclass(?) IS NOT NULL";
+		statement = con.prepareStatement(query);
+		statement.setString(1, table);
+		return runStatementResult() && (Boolean) getReturnResult();
 	}
 
 	public boolean truncateTable(String table) throws SQLException {

@@ -226,7 +226,7 @@ public class DataTable
 	    }
 	    else
 	    {
-	    	for (int i = 0; i < getRowCount(); i++) list.add(data.get(order[i])[columnIndex].toString());  
+	    	for (int i = 0; i < order.length; i++) list.add(data.get(order[i])[columnIndex].toString());  
 	    }	
     	return list;
     }
@@ -964,6 +964,13 @@ public class DataTable
 			result.append("\n"); 
 			for (int j = 0; j < columnCount; j++)
 			{
+				if (cols[j].equals("#ROWID#"))
+				{
+					// The 1-based row number in this order, as in the unordered branch.
+					result.append(p + (i + 1));
+					p = delimiter;
+					continue;
+				}
 				if (colIndex[j] < 0) continue;
 				o = data.get(order[i])[colIndex[j]];
 				if (o == null)
@@ -1181,7 +1188,7 @@ public class DataTable
 			return;
 		}
 
-		for (i = 0; i < this.getRowCount(); i++)
+		for (i = 0; i < order.length; i++)
 		{
 			v = data.get(order[i])[valueColumnIndex];
 			if (!valueList.contains(v)) valueList.add(v);

@@ -226,7 +226,7 @@ public class Util {
       return str.substring(0, index);
   }
   public static String lpad(String str, char c, int length){
-      for(int i=0; i<length - str.length(); i++){
+      for(int i=str.length(); i<length; i++){
           str = c + str;
       }
       return str;

@@ -475,4 +475,41 @@ public class Segmentation
         }
         return true;
     }
+
+    public static void main(String[] args) throws Exception
+    {
+        if (args.length < 5)
+        {
+            System.out.println("Usage: Segmentation <client> <project_id> <profile_key> <min_segment> <max_segment> [<job_id>]");
+            System.exit(1);
+        }
+        String jobID = args.length > 5 ? args[5] : "-1";
+        String uid = Util.getUID();
+        ProjDBConn conn = new ProjDBConn();
+        conn.setClientName(args[0]);
+        String[] factors = new String[1];
+        if (!conn.getSlnSelectedFactors(args[1], args[2], factors)
+                || !conn.startZincProcess(jobID, (int) ProcessHandle.current().pid(), args[0], uid, "Segmentation", String.join(" ", args)))
+        {
+            System.out.println(conn.getErrorMsg());
+            System.exit(1);
+        }
+        String error;
+        try
+        {
+            Segmentation seg = new Segmentation(conn, args[1], args[2], Integer.parseInt(args[3]), Integer.parseInt(args[4]), factors[0], jobID);
+            error = seg.buildCustomerSegment() ? null : seg.getErrorMessage();
+        } catch (Exception e)
+        {
+            error = e.toString();
+        }
+        if (error == null)
+        {
+            conn.finishedZincProcess(args[0], uid);
+            return;
+        }
+        conn.erroredZincProcess(args[0], uid, error);
+        System.out.println(error);
+        System.exit(1);
+    }
 }
