@@ -90,5 +90,17 @@ public class UtilTest {
       assertFalse(Util.moveFile("a.txt", from.getPath(), to.getPath(), msg));
       assertTrue(msg[0].startsWith("Cannot move file a.txt"));
       assertTrue(Util.moveFile("x", "/same", "/SAME", msg));
+
+      // logApp appends to the day's file under <user.dir>\log\<project>, written with Windows separators
+      String dir = System.getProperty("user.dir");
+      System.setProperty("user.dir", to.getPath());
+      try {
+         Util.logApp("proj", "logged", null, new Exception("top", new RuntimeException("root cause")));
+      } finally {
+         System.setProperty("user.dir", dir);
+      }
+      String log = Util.readFromFile(to + "\\log\\proj\\WebAppLog_" + Util.dateToStr(new Date(), "yyyy_MM_dd") + ".txt", 0, "\n");
+      assertTrue(log.contains("\nlogged\n"));
+      assertTrue(log.contains("Caused By:\nclass java.lang.RuntimeException: root cause"));
    }
 }
