@@ -102,12 +102,12 @@ public class DataWriter {
    }
    
    /**
-    * A null value becomes an empty field between separators.
+    * A null value becomes COPY's null marker \N, so that it loads as NULL.
     */
    public void writeWithNull(Object[] values) {
       String rec = "", s = "";
       for (Object o:values) {
-         rec += s+(o == null ? "" : o.toString());
+         rec += s+(o == null ? "\\N" : o.toString());
          s = SEP;
       }
       rec += "\n";

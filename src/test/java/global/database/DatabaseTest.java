@@ -192,9 +192,9 @@ public class DatabaseTest {
       assertEquals("3,4,5", value("SELECT string_agg(cust_sys_key::text,',' ORDER BY 1) FROM customer_cluster_summary"));
 
       dw.openWriter();
-      dw.writeWithNull(new Object[] { 8, null, "x" });
+      dw.writeWithNull(new Object[] { null, null, "x" });
       dw.closeWriter();
       assertTrue(dw.loadTable("project_param", "project_id,char_val,created_by"));
-      assertEquals("8||x", value("SELECT string_agg(project_id||'|'||char_val||'|'||created_by,',') FROM project_param"));
+      assertEquals("1", value("SELECT count(*)::text FROM project_param WHERE project_id IS NULL AND char_val IS NULL AND created_by='x'"));
    }
 }
