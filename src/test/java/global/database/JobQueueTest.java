@@ -8,9 +8,6 @@ import static org.junit.Assert.*;
 import global.util.DataSet;
 import global.util.DataTable;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -95,8 +92,8 @@ public class JobQueueTest {
    public void stopJob() throws Exception {
       Exception[] error = new Exception[1];
       Thread sleeper = new Thread(() -> {
-         try (Connection c = DriverManager.getConnection(TestDatabase.URL)) {
-            c.createStatement().execute("SELECT pg_sleep(30) /*sleepjob*/");
+         try {
+            execute("SELECT pg_sleep(30) /*sleepjob*/");
          } catch (Exception e) {
             error[0] = e;
          }
