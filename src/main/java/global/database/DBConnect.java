@@ -71,9 +71,9 @@ public class DBConnect {
 	public void setClientName(String client, String folder) {
 		clientName = Util.strEmpty(client) ? "default" : client;
 		Properties proj = new Properties();
-		try {
-			proj.load(new FileInputStream(folder + "/properties/" + clientName
-					+ ".properties"));
+		try (FileInputStream in = new FileInputStream(folder + "/properties/" + clientName
+					+ ".properties")) {
+			proj.load(in);
 
 			databaseType = proj.getProperty("databaseType", "POSTGRE");
 			user = proj.getProperty("user", "");
@@ -336,7 +336,7 @@ public class DBConnect {
 	protected boolean runSql() throws SQLException {
 		if (!openConnection())
 			return false;
-		Statement st;
+		Statement st = null;
 		try {
 			message = "";
 			st = con.createStatement();
@@ -348,6 +348,8 @@ public class DBConnect {
 			return true;
 		} catch (Exception e) {
 			message = getExceptionMsg(e);
+			if (st != null)
+				st.close();
 			return false;
 		}
 	}
@@ -355,7 +357,7 @@ public class DBConnect {
 	protected boolean runSqlResult() throws SQLException {
 		if (!openConnection())
 			return false;
-		Statement st;
+		Statement st = null;
 		try {
 			message = "";
 			st = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
@@ -364,9 +366,12 @@ public class DBConnect {
 			logQuery(start);
 			resultSet = st.executeQuery(query);
 			logTiming(start);
+			st.closeOnCompletion();
 			return true;
 		} catch (Exception e) {
 			message = getExceptionMsg(e);
+			if (st != null)
+				st.close();
 			return false;
 		}
 	}
@@ -374,17 +379,17 @@ public class DBConnect {
 	protected boolean runStatement() throws SQLException {
 		if (!openConnection())
 			return false;
-		boolean flag = false;
 		try {
 			message = "";
 			Date start = new Date();
 			logQuery(start);
-			flag = statement.execute();
+			statement.execute();
 			logTiming(start);
 			statement.close();
-			return flag;
+			return true;
 		} catch (Exception e) {
 			message = getExceptionMsg(e);
+			statement.close();
 			return false;
 		}
 	}
@@ -402,6 +407,7 @@ public class DBConnect {
 			return true;
 		} catch (Exception e) {
 			message = getExceptionMsg(e);
+			statement.close();
 			return false;
 		}
 	}
@@ -409,7 +415,7 @@ public class DBConnect {
 	protected boolean runProcess() throws SQLException {
 		if (!runSqlResult())
 			return false;
-		String result = getReturnResult().toString();
+		String result = String.valueOf(getReturnResult());
 		if (result.startsWith("SUCCEED"))
 			return true;
 		message = result;
@@ -558,6 +564,7 @@ public class DBConnect {
 			col[0] = rsmd.getColumnName(i + 1);
 			data.add(col);
 		}
+		resultSet.close();
 		dt.setColumns(columns);
 		dt.setData(data);
 		return true;

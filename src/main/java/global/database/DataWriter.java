@@ -141,9 +141,8 @@ public class DataWriter {
       } else {
          columnString = " (" + columnString + ") ";
       }
-      try {
+      try (BufferedReader din = new BufferedReader(new FileReader(this.path))) {
          Date start = new Date();
-         BufferedReader din = new BufferedReader(new FileReader(this.path));
          File f = new File(this.path);
          String query = "COPY " + table + columnString + " FROM STDIN WITH DELIMITER '|'";
          CopyManager man = new CopyManager((BaseConnection) mycon.getConnection());

@@ -22,9 +22,9 @@ public class Authentication {
       return user;
    }
    
-   public void setAuthorised(String user, String userID) {
+   public void setAuthorised(String user, String userID, String userRole) {
       authorised = 1; this.user = user; this.userID = userID;
-      this.userRole = userID;
+      this.userRole = userRole;
    }
    
    public void setUnauthorised() {

@@ -87,7 +87,7 @@ public class DataSet {
    
    public void removeTable(String table) {
       if (tableNames.contains(table)) {
-         int ind = getTableIndex(table);
+         int ind = tableNames.indexOf(table);
          DataTable dt = tables.get(ind); dt.clear();
          tableNames.remove(ind);
          tables.remove(ind);

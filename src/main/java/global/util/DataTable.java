@@ -614,7 +614,7 @@ public class DataTable
 		
 		for (int i = 0; i < order.length; i++)
     	{
-			if (dataEqual(equal,data.get(order[i])[colInd])) selectRows.put(i, data.get(order[i]));
+			if (dataEqual(equal,data.get(order[i])[colInd])) selectRows.put(order[i], data.get(order[i]));
     	}
     	return selectRows; 
     }
@@ -677,7 +677,7 @@ public class DataTable
 					break;
 				}
 			}
-			if (flag) selectRows.put(i, data.get(order[i]));
+			if (flag) selectRows.put(order[i], data.get(order[i]));
     	}
     	return selectRows;
     }

@@ -37,13 +37,15 @@ public class DataView {
             Object[] equal = new Object[l];
             for (int i=0;i<l;i++) {
                // Splits at the first "=", so a value may itself contain "=". A condition that
-               // starts with "=" or has none stops the replay.
+               // starts with "=" or has none stops the replay and leaves the view unfiltered and
+               // unsorted.
                int ind = conditions[i].indexOf("=");
                if (ind>0) {
                   cols[i] = conditions[i].substring(0, ind);
                   equal[i] = conditions[i].substring(ind+1);
                } else {
                   System.out.print("Invalid dataview filter: "+currentFilter);
+                  filteredRows = null; sortOrder = null;
                   return;
                }
             }

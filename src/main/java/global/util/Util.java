@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.postgresql.util.PGInterval;
 
@@ -262,11 +263,11 @@ public class Util {
       }
       s = s + lpad(Math.abs(interval.getHours()) + ":", '0', 3);
       s = s + lpad(Math.abs(interval.getMinutes()) + ":", '0', 3);
-      double sec = Math.abs(interval.getSeconds());
+      double sec = Math.round(Math.abs(interval.getSeconds()) * 1000) / 1000.0;
       s = s + lpad(String.format("%.0f", Math.floor(sec)), '0', 2);
       // Appends the fraction without its leading "0". 3.5 seconds gives "03" then ".500", so 1h 2m
       // 3.5s prints as "01:02:03.500".
-      s = s + String.format("%.3f", sec - Math.floor(sec)).substring(1);
+      s = s + String.format(Locale.ROOT, "%.3f", sec - Math.floor(sec)).substring(1);
       return s;
   }
   public static Date aToDate(String str){
@@ -523,7 +524,11 @@ public class Util {
     double k = 1024;
     boolean flag = false;
     ArrayList<Object[]> data = new ArrayList<>();
-    for(String f : fld.list()){
+    String[] files = fld.list();
+    if(files == null){
+        return dt;
+    }
+    for(String f : files){
         File file = new File(folder + "/" + f);
         if(file.isFile()){
           // Filters match as case-insensitive substrings, and any one match keeps the file. A null

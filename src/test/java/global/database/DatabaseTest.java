@@ -55,7 +55,8 @@ public class DatabaseTest {
 
       // A web page's DatabaseURL application parameter, with (and) for &, and its session's user
       Authentication auth = new Authentication();
-      auth.setAuthorised("webuser", "ADMIN");
+      auth.setAuthorised("webuser", "7", "ADMIN");
+      assertTrue(auth.isUserAdmin());
       BaseDBConnect web = connect(new BaseDBConnect());
       web.setJspPage(new WebPage(proxy(ServletContext.class,
             name -> "DatabaseURL".equals(name) ? TestDatabase.URL + "(and)password=" : null),
@@ -167,6 +168,9 @@ public class DatabaseTest {
       execute("INSERT INTO customer_summary(cust_sys_key) VALUES (1),(2)");
       assertTrue(conn.emptyTable("DELETE FROM customer_summary WHERE cust_sys_key=1"));
       assertEquals(1L, value("SELECT count(*) FROM customer_summary"));
+      conn.statement = conn.getConnection().prepareStatement("INSERT INTO customer_summary(cust_sys_key) VALUES (3)");
+      assertTrue(conn.runStatement());
+      assertEquals(2L, value("SELECT count(*) FROM customer_summary"));
       assertTrue(conn.truncateTable("customer_summary"));
       assertEquals(0L, value("SELECT count(*) FROM customer_summary"));
       assertFalse(conn.truncateTable("no_such_table"));

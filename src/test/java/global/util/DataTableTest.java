@@ -33,6 +33,9 @@ public class DataTableTest {
       assertEquals(3, t.findFirstData("name", "c", "val", 0));
       assertEquals("none", t.findFirstDataStr("name", "z", "val", "none"));
       assertEquals(1, t.findFirstData(new String[] { "name", "val" }, new Object[] { "a", 1 }, "val", 0));
+      // With an order the keys are still row indexes into the table
+      assertEquals("[2]", t.selectDataRow(new int[] { 2, 1 }, "name", "c").keySet().toString());
+      assertEquals("[2]", t.selectDataRow(new int[] { 2, 1 }, new String[] { "name" }, new Object[] { "c" }).keySet().toString());
 
       TreeMap<Integer, Object[]> rows = new TreeMap<Integer, Object[]>();
       rows.put(0, new Object[] { "B", 20 });

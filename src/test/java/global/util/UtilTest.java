@@ -80,6 +80,7 @@ public class UtilTest {
       assertEquals(1, dt.getRowCount());
       assertEquals("1.50 K", dt.getRowData(0, "file_size_str"));
       assertEquals(2, Util.getFileList(from.getPath(), "all").getRowCount());
+      assertEquals(0, Util.getFileList(from + "/none", "none").getRowCount());
       assertEquals("one|two|", Util.readFromFile(from + "/a.txt", 2, "|"));
       assertEquals("one|two|three|", Util.readFromFile(from + "/a.txt", 0, "|"));
       assertTrue(Util.readFromFile(from + "/none.txt", 0, "|").startsWith("Cannot read file: "));

@@ -265,8 +265,9 @@ public class Segmentation
                 initCluster.set(i2, i++);
             }
             boolean zeroElement = true;
+            int tries = 0;
             // An empty cluster gets a new mean from getCustomerMeanZeroCluster and kMeans runs
-            // again with the current labels, until every cluster has members.
+            // again with the current labels, until every cluster has members or after 100 tries.
             do
             {
                 if (!kMeans(normCustProfile, clusterMeans, sizeCluster, initCluster, size, seg, numFactor))
@@ -290,7 +291,7 @@ public class Segmentation
                 {
                     zeroElement = false;
                 }
-            } while (zeroElement);
+            } while (zeroElement && ++tries < 100);
             if (!zeroElement)
             {
                 // successfully converged

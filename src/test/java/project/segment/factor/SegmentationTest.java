@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import global.database.TestDatabase;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -19,7 +20,10 @@ public class SegmentationTest {
       cmd[2] = System.getProperty("java.class.path");
       cmd[3] = Segmentation.class.getName();
       System.arraycopy(args, 0, cmd, 4, args.length);
-      return new ProcessBuilder(cmd).directory(new File(TestDatabase.FOLDER)).inheritIO().start().waitFor();
+      Process p = new ProcessBuilder(cmd).directory(new File(TestDatabase.FOLDER)).inheritIO().start();
+      if (!p.waitFor(60, TimeUnit.SECONDS))
+         p.destroyForcibly();
+      return p.waitFor();
    }
 
    @Test
@@ -61,5 +65,11 @@ public class SegmentationTest {
       // A profile with no selected factors
       assertEquals(1, runMain("test", "2", "6", "2", "4", "78"));
       assertEquals("ERROR java.sql.SQLException: Invalid factor: ", value("SELECT process_status||' '||error_msg FROM pgagent.zinprocess WHERE job_id=78"));
+
+      // Seed customers that all share one profile leave a cluster empty for good: the run still ends
+      execute("INSERT INTO project_param(project_id,param_type,param_key,parent_key,param_name,char_val) VALUES (3,'FACTOR_SLN_PARAM',1003,7,'SELECT_FACTOR','1,2');"
+            + "INSERT INTO customer_normal_profile(proj,analysis_key,cust_sys_key,sample_ind,cust_ind,factor_1,factor_2) SELECT 3,7,i,10,1,1,1 FROM generate_series(1,100) i");
+      assertEquals(1, runMain("test", "3", "7", "2", "2", "79"));
+      assertEquals("ERROR", value("SELECT process_status FROM pgagent.zinprocess WHERE job_id=79"));
    }
 }
