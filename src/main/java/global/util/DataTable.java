@@ -195,8 +195,7 @@ public class DataTable
     public Object getRowData(Object[] dr,String col)
     {
     	// The column must exist; an unknown name makes the index -1 and the array access throws.
-    	Object value = dr[getColumnIndex(col)];
-    	return value;
+    	return dr[getColumnIndex(col)];
     }
     
     public Object getRowData(Object[] dr,String col,Object def)
@@ -317,7 +316,7 @@ public class DataTable
 				}
 				else if (sortMap.containsKey(key))
 				{
-					list = (ArrayList<Integer>) sortMap.get(key);
+					list = sortMap.get(key);
 					// Each list keeps the rows of one key in scan order, so ascending output keeps
 					// ties in their original order.
 					list.add(i);
@@ -341,7 +340,7 @@ public class DataTable
 				}
 				else if (sortMap.containsKey(key))
 				{
-					list = (ArrayList<Integer>) sortMap.get(key);
+					list = sortMap.get(key);
 					list.add(filteredRows[i]);
 				}
 				else
@@ -360,7 +359,7 @@ public class DataTable
 		{
 			for (Map.Entry<Object,ArrayList<Integer>> entry: sortMap.entrySet())
 	 		{
-	 			list = (ArrayList<Integer>) entry.getValue();
+	 			list = entry.getValue();
 	 			for (Integer ind: list)
 	 			{
 		   			sortOrder[i] = ind;
@@ -387,7 +386,7 @@ public class DataTable
 			
 			for (Map.Entry<Object,ArrayList<Integer>> entry: sortMap.entrySet())
 	 		{
-	 			list = (ArrayList<Integer>) entry.getValue();
+	 			list = entry.getValue();
 	 			for (Integer ind: list)
 	 			{
 	 				sortOrder[k] = ind;
