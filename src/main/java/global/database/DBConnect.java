@@ -235,8 +235,7 @@ public class DBConnect {
 			msg = "Unknown error";
 			StackTraceElement[] stackTrace = e.getStackTrace();
 			if (stackTrace.length != 0) {
-				StackTraceElement item = stackTrace[0];
-				msg = item.toString();
+				msg = stackTrace[0].toString();
 			}
 		}
 		if (watchingQuerySwitch < LOG_QUERY_FULL) {

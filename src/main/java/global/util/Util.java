@@ -280,8 +280,7 @@ public class Util {
       try {
           // A new SimpleDateFormat is made on each call because instances are not thread-safe. On
           // failure this returns null.
-          Date date = new SimpleDateFormat(format).parse(str);
-          return date;
+          return new SimpleDateFormat(format).parse(str);
       }catch (Exception e) {
           System.out.println("Error: Cannot convert " + str + " to date using format " + format);
           return null;
@@ -289,8 +288,7 @@ public class Util {
   }
   public static Date sqlDateToDate(java.sql.Date sqldate){
       //Convert sql date to util date
-      java.util.Date date = new java.util.Date(sqldate.getTime());
-      return date;
+      return new Date(sqldate.getTime());
   }
   public static String dateToStr(Date date){
       return dateToStr(date, "dd/MM/yyyy");

@@ -127,7 +127,7 @@ public class Segmentation
             message = "Invalid keam input";
             return false;
         }
-        Date start = new java.util.Date();
+        Date start = new Date();
         log(10, "Run kMeans3: sample=" + sample + ",num seg=" + seg + ",f=" + f);
         log(50, "profile:" + normCustProfile.size() + ",means:" + clusterMeans.size() + ",size:" + sizeCluster.size() + ",initCust:" + initCluster.size());
         int iter = 0;
